@@ -43,6 +43,7 @@ MainActivity extends ReactActivity {
           } else if (getResources().getBoolean(R.bool.portrait_only)) {
               setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           }
+          VideoSplashScreen.showWithDuration(this, R.style.AppTheme, R.raw.splash_video);
           // Check intent immediately
           processNewIntent(getIntent());
       }
