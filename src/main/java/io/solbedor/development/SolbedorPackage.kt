@@ -18,6 +18,7 @@ class SolbedorPackage : ReactPackage {
 
     modules.add(LocationNotificationSchedulerModule(reactContext))
     modules.add(SolbedorFirebaseMessagingModule(reactContext))
+    modules.add(NativeSolbedorVectorModule(reactContext))
 
     return modules
   }

@@ -402,11 +402,11 @@ object VideoSplashScreen {
         '-' -> {
           // A '-' before any vibration is ignored, since only the leading delay exists.
           if (timings.size > 1 && timings.size % 2 == 1) {
-            // Odd size: append the pause duration as a new entry
-            timings.add(pauseDurationMs)
-          } else if (timings.size > 1 && timings.size % 2 == 0) {
-            // Even size: extend the last entry by the pause duration
+            // Odd size: the last entry is a pause, so extend it by the pause duration
             timings[timings.size - 1] += pauseDurationMs
+          } else if (timings.size > 1 && timings.size % 2 == 0) {
+            // Even size: the last entry is a vibration, so append the pause as a new entry
+            timings.add(pauseDurationMs)
           }
         }
         else -> { }

@@ -35,7 +35,8 @@ public class MainActivityTest {
     MainActivity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    assertEquals(List.of("VideoSplashScreen", "KeyEventModule", "LocationNotificationScheduler", "SolbedorFirebaseMessaging"),
+    assertEquals(List.of("VideoSplashScreen", "KeyEventModule", "LocationNotificationScheduler", "SolbedorFirebaseMessaging",
+        "NativeSolbedorVectorModule"),
         List.copyOf(app.createNativeModules(new ReactApplicationContext(app)).keySet()));
   }
 
