@@ -1,8 +1,17 @@
 package io.solbedor.development;
 
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,12 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (see README): Robolectric starts MainApplication and then MainActivity from
- * the launcher intent, with the "url" extra given as -Durl, and prints what came up.
+ * the launcher intent, with the "url" extra given as -Durl, and prints what came up. With
+ * -Dlocation=LAT,LNG it requests a location notification there and lets the device dwell there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostStart {
   @Test
-  public void start() {
+  public void start() throws Exception {
     HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (System.getProperty("url") != null) {
@@ -30,6 +40,33 @@ public class HostStart {
     System.out.println("intent:      " + activity.getIntent().getAction() + " " + activity.getIntent().getDataString());
     System.out.println("orientation: " + activity.getRequestedOrientation());
     System.out.println("splash:      " + (ShadowDialog.getLatestDialog().isShowing() ? "showing" : "closed"));
-    System.out.println("modules:     " + app.createNativeModules(context).keySet());
+    Map<String, NativeModule> modules = app.createNativeModules(context);
+    System.out.println("modules:     " + modules.keySet());
+    if (System.getProperty("location") != null) {
+      requestAndDwell(app, (LocationNotificationSchedulerModule) modules.get("LocationNotificationScheduler"),
+          System.getProperty("location").split(","));
+    }
+  }
+
+  /** Job 5 and 6: a notification requested for the location, then the device dwelling there. */
+  private static void requestAndDwell(HostApplication app, LocationNotificationSchedulerModule module, String[] latLng)
+      throws Exception {
+    double latitude = Double.parseDouble(latLng[0]);
+    double longitude = Double.parseDouble(latLng[1]);
+    HostPromise promise = new HostPromise();
+    module.requestNotification(JavaOnlyMap.of("notificationId", "start", "locationId", "start", "radius", 100.0,
+        "latitude", latitude, "longitude", longitude, "title", "Nearby store", "subtitle", "Open now",
+        "body", "Drop in for today's offers", "url", "https://shop.example/stores/start"), promise);
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("requestNotification: " + (promise.code != null ? promise.code + " " + promise.message : promise.value));
+    PlayServicesLocation.dwell(app, latitude, longitude);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      System.out.println("notification: [" + notification.getChannelId() + "] "
+          + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+          + notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT) + " / "
+          + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " -> "
+          + shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
   }
 }
