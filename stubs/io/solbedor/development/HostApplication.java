@@ -7,8 +7,18 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.soloader.SoLoader;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,6 +31,27 @@ public class HostApplication extends MainApplication {
     SoLoader.setInTestMode();
     // Robolectric leaves it null, and WorkManager then ignores all work.
     getApplicationInfo().processName = Application.getProcessName();
+    // The host has no internet: every connection goes to a closed port on this machine.
+    ProxySelector.setDefault(new ProxySelector() {
+      @Override
+      public List<Proxy> select(URI uri) {
+        return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+      }
+
+      @Override
+      public void connectFailed(URI uri, SocketAddress address, IOException error) {}
+    });
+    PlayServicesPush.install(this);
+    // Robolectric starts the app many times in one JVM, where a device starts a new process: no
+    // Firebase app or cached token is left from an earlier start.
+    FirebaseApp.clearInstancesForTest();
+    try {
+      Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+      clearStore.setAccessible(true);
+      clearStore.invoke(null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     super.onCreate();
   }
 

@@ -1,5 +1,9 @@
 package io.solbedor.development;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 
@@ -10,16 +14,28 @@ public class HostPromise implements Promise {
   public Object value;
   public String code;
   public String message;
+  private boolean settled;
+
+  /** Idles the main looper, as the device's main thread runs, until the promise is settled. */
+  public HostPromise await() throws InterruptedException {
+    for (int wait = 0; !settled && wait < 3000; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    return this;
+  }
 
   @Override
   public void resolve(Object value) {
     this.value = value;
+    settled = true;
   }
 
   @Override
   public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
     this.code = code;
     this.message = message != null ? message : throwable != null ? throwable.getMessage() : null;
+    settled = true;
   }
 
   @Override public void reject(String code, String message) { reject(code, message, null, null); }

@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (see README): Robolectric starts MainApplication and then MainActivity from
- * the launcher intent, with the "url" extra given as -Durl, and prints what came up. With
+ * the launcher intent, with the "url" extra given as -Durl, and prints what came up, with the
+ * push token that JS would get. With
  * -Dlocation=LAT,LNG it requests a location notification there and lets the device dwell there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,10 @@ public class HostStart {
     System.out.println("splash:      " + (ShadowDialog.getLatestDialog().isShowing() ? "showing" : "closed"));
     Map<String, NativeModule> modules = app.createNativeModules(context);
     System.out.println("modules:     " + modules.keySet());
+    HostPromise token = new HostPromise();
+    ((SolbedorFirebaseMessagingModule) modules.get("SolbedorFirebaseMessaging")).getToken(token);
+    token.await();
+    System.out.println("push token:  " + (token.code != null ? token.code + " " + token.message : token.value));
     if (System.getProperty("location") != null) {
       requestAndDwell(app, (LocationNotificationSchedulerModule) modules.get("LocationNotificationScheduler"),
           System.getProperty("location").split(","));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.net.InetAddress;
+import java.net.Proxy;
 import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -38,6 +39,7 @@ public class SSLPinnerFactoryTest {
       // React Native's network client, with this machine's server and certificate in place of the
       // internet's.
       OkHttpClient client = OkHttpClientProvider.createClient().newBuilder()
+          .proxy(Proxy.NO_PROXY)
           .dns(host -> List.of(InetAddress.getLoopbackAddress()))
           .sslSocketFactory(trusted.sslSocketFactory(), trusted.trustManager())
           .build();
