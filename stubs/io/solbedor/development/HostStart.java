@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import com.onesignal.OneSignal;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command (see README): Robolectric starts MainApplication and then MainActivity from
  * the launcher intent, with the "url" extra given as -Durl, and prints what came up, with the
  * push token that JS would get. With
- * -Dlocation=LAT,LNG it requests a location notification there and lets the device dwell there.
+ * -Dlocation=LAT,LNG it requests a location notification there and lets the device dwell there;
+ * with -Dpush=TITLE a push reaches OneSignal and the app's push cache is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostStart {
@@ -47,10 +55,29 @@ public class HostStart {
     ((SolbedorFirebaseMessagingModule) modules.get("SolbedorFirebaseMessaging")).getToken(token);
     token.await();
     System.out.println("push token:  " + (token.code != null ? token.code + " " + token.message : token.value));
+    if (System.getProperty("push") != null) {
+      push(app, System.getProperty("push"));
+    }
     if (System.getProperty("location") != null) {
       requestAndDwell(app, (LocationNotificationSchedulerModule) modules.get("LocationNotificationScheduler"),
           System.getProperty("location").split(","));
     }
+  }
+
+  /** Job 8: a push with this title, received through OneSignal, and the app's cache after it. */
+  private static void push(HostApplication app, String title) throws Exception {
+    OneSignal.initWithContext(app, "5eb5a37e-b458-11e3-ac11-000c2940e62c");
+    Bundle push = new Bundle();
+    push.putString("custom", new JSONObject().put("i", "start-push").put("u", "https://shop.example/sale").toString());
+    push.putString("title", title);
+    push.putString("alert", "Everything half off");
+    PlayServicesPush.deliver(app, push);
+    File cache = new File(app.getCacheDir(), "notifications_cache.json");
+    for (int wait = 0; !cache.exists() && wait < 3000; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    System.out.println("push cache:  " + (cache.exists() ? Files.readString(cache.toPath()) : "none"));
   }
 
   /** Job 5 and 6: a notification requested for the location, then the device dwelling there. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -23,7 +24,8 @@ import java.security.NoSuchAlgorithmException;
  * Stand-in for Google Play services' push registration, whose other side is FCM's servers: it
  * installs a "com.google.android.gms" package and answers the real FirebaseMessaging's token
  * requests on the Messenger that the client binds with c2dm REGISTER. The token is computed from
- * the request's package, sender and app id; a run may ask for an error answer instead.
+ * the request's package, sender and app id; a run may ask for an error answer instead. Pushes
+ * reach the app as Play services hands them on: a c2dm RECEIVE broadcast.
  */
 public final class PlayServicesPush {
   private static final String GMS = "com.google.android.gms";
@@ -50,6 +52,12 @@ public final class PlayServicesPush {
   /** Token requests are answered with this error from now on, as FCM would send it. */
   public static void failWith(String error) {
     PlayServicesPush.error = error;
+  }
+
+  /** A push that FCM's servers sent to the device, handed to the app as Play services does. */
+  public static void deliver(Context context, Bundle data) {
+    context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .addCategory(context.getPackageName()).setPackage(context.getPackageName()).putExtras(data));
   }
 
   private static boolean answer(Message request) {
