@@ -13,7 +13,11 @@ class SolbedorNotificationServiceExtension : INotificationServiceExtension {
         // receive callback. That notification is then not cached.
         runCatching {
             val notificationData = buildNotificationData(event.notification)
-            NotificationsCacheManager(event.context.applicationContext).addNotification(notificationData)
+            // OneSignal may process pushes in parallel, and each manager reads the file when it is
+            // made: one load-and-add at a time keeps every entry.
+            synchronized(NotificationsCacheManager::class.java) {
+                NotificationsCacheManager(event.context.applicationContext).addNotification(notificationData)
+            }
         }
     }
 

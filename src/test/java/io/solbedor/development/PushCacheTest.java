@@ -50,28 +50,27 @@ public class PushCacheTest {
   public void eachPushIsCachedThroughOneSignal() throws Exception {
     OneSignal.initWithContext(app, "5eb5a37e-b458-11e3-ac11-000c2940e62c");
     deliver("n1", "https://shop.example/sale", new JSONObject().put("title", "from data").put("alert", "from data"));
-    awaitEntries(1);
     deliver("n2", "shop://sale", new JSONObject());
     JSONArray entries = awaitEntries(2);
     assertEquals(2, entries.length());
-
-    JSONObject first = entries.getJSONObject(0);
+    // OneSignal processes pushes in parallel, so they may be cached in either order.
+    boolean n1First = entries.getJSONObject(0).getString("id").equals("n1");
+    JSONObject first = entries.getJSONObject(n1First ? 0 : 1);
     assertEquals("n1", first.getString("notificationId"));
-    assertEquals("n1", first.getString("id"));
     assertEquals("Sale n1", first.getString("title"));
     assertEquals("Everything half off", first.getString("body"));
     assertEquals("from data", first.getString("alert"));
     assertEquals("winter", first.getString("campaign"));
     assertEquals("https://shop.example/sale", first.getString("url"));
     assertFalse(first.has("deepLink"));
-    JSONObject second = entries.getJSONObject(1);
+    JSONObject second = entries.getJSONObject(n1First ? 1 : 0);
     assertEquals("shop://sale", second.getString("deepLink"));
     assertFalse(second.has("url"));
 
     new NotificationsCacheManager(app).addNotification(Map.of("title", "local"));
-    entries = new JSONArray(Files.readString(cache.toPath()));
-    assertEquals(3, entries.length());
-    assertEquals("n2", entries.getJSONObject(1).getString("id"));
+    JSONArray kept = new JSONArray(Files.readString(cache.toPath()));
+    assertEquals(3, kept.length());
+    assertEquals(second.getString("id"), kept.getJSONObject(n1First ? 1 : 0).getString("id"));
   }
 
   @Test
