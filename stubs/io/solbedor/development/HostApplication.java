@@ -1,6 +1,9 @@
 package io.solbedor.development;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
@@ -20,6 +23,7 @@ import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Host stand-in: MainApplication as Robolectric starts it. The JVM has none of React Native's
@@ -53,6 +57,17 @@ public class HostApplication extends MainApplication {
       throw new IllegalStateException(e);
     }
     super.onCreate();
+  }
+
+  /**
+   * Idles the main looper, as the device's main thread runs, while other threads work, until done
+   * holds or 30 s have passed.
+   */
+  public static void idleUntil(Callable<Boolean> done) throws Exception {
+    for (int wait = 0; !done.call() && wait < 3000; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
   }
 
   /**

@@ -1,9 +1,5 @@
 package io.solbedor.development;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 
@@ -16,12 +12,9 @@ public class HostPromise implements Promise {
   public String message;
   private boolean settled;
 
-  /** Idles the main looper, as the device's main thread runs, until the promise is settled. */
-  public HostPromise await() throws InterruptedException {
-    for (int wait = 0; !settled && wait < 3000; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+  /** Idles the main looper until the promise is settled. */
+  public HostPromise await() throws Exception {
+    HostApplication.idleUntil(() -> settled);
     return this;
   }
 

@@ -73,10 +73,7 @@ public class HostStart {
     push.putString("alert", "Everything half off");
     PlayServicesPush.deliver(app, push);
     File cache = new File(app.getCacheDir(), "notifications_cache.json");
-    for (int wait = 0; !cache.exists() && wait < 3000; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    HostApplication.idleUntil(cache::exists);
     System.out.println("push cache:  " + (cache.exists() ? Files.readString(cache.toPath()) : "none"));
   }
 

@@ -2,10 +2,8 @@ package io.solbedor.development;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.onesignal.OneSignal;
 
@@ -36,13 +34,7 @@ public class PushCacheTest {
   }
 
   private JSONArray awaitEntries(int count) throws Exception {
-    for (int wait = 0; wait < 3000; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (cache.exists() && new JSONArray(Files.readString(cache.toPath())).length() >= count) {
-        break;
-      }
-      Thread.sleep(10);
-    }
+    HostApplication.idleUntil(() -> cache.exists() && new JSONArray(Files.readString(cache.toPath())).length() >= count);
     return new JSONArray(Files.readString(cache.toPath()));
   }
 

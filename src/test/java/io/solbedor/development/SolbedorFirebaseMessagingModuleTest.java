@@ -18,7 +18,7 @@ public class SolbedorFirebaseMessagingModuleTest {
   private final SolbedorFirebaseMessagingModule module = (SolbedorFirebaseMessagingModule)
       app.createNativeModules(new ReactApplicationContext(app)).get("SolbedorFirebaseMessaging");
 
-  private HostPromise getToken() throws InterruptedException {
+  private HostPromise getToken() throws Exception {
     HostPromise promise = new HostPromise();
     module.getToken(promise);
     return promise.await();
