@@ -86,4 +86,18 @@ public class HostApplication extends MainApplication {
     }
     return modules;
   }
+
+  /**
+   * The bridge's part for React Native's own packages, which create a module when JS first asks
+   * for it: the module of the package whose module infos hold this JS name.
+   */
+  public NativeModule getLazyModule(String name, ReactApplicationContext context) {
+    for (ReactPackage reactPackage : getReactNativeHost().getReactInstanceManager().getPackages()) {
+      if (reactPackage instanceof TurboReactPackage
+          && ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
+        return ((TurboReactPackage) reactPackage).getModule(name, context);
+      }
+    }
+    return null;
+  }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.intent.IntentModule;
 
 import com.onesignal.OneSignal;
 
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start command (see README): Robolectric starts MainApplication and then MainActivity from
  * the launcher intent, with the "url" extra given as -Durl, and prints what came up, with the
- * push token that JS would get. With
+ * URL that JS's Linking reads and the push token that JS would get. With
  * -Dlocation=LAT,LNG it requests a location notification there and lets the device dwell there;
  * with -Dpush=TITLE a push reaches OneSignal and the app's push cache is printed.
  */
@@ -47,6 +48,10 @@ public class HostStart {
     ReactApplicationContext context = new ReactApplicationContext(app);
     System.out.println("activity:    " + activity.getLocalClassName() + " (" + activity.getLifecycle().getCurrentState() + ")");
     System.out.println("intent:      " + activity.getIntent().getAction() + " " + activity.getIntent().getDataString());
+    context.onHostResume(activity);
+    HostPromise linking = new HostPromise();
+    ((IntentModule) app.getLazyModule("IntentAndroid", context)).getInitialURL(linking);
+    System.out.println("linking:     " + linking.await().value);
     System.out.println("orientation: " + activity.getRequestedOrientation());
     System.out.println("splash:      " + (ShadowDialog.getLatestDialog().isShowing() ? "showing" : "closed"));
     Map<String, NativeModule> modules = app.createNativeModules(context);

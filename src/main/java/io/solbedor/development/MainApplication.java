@@ -7,6 +7,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.github.kevinejohn.keyevent.KeyEventPackage;
 
@@ -27,7 +28,7 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.asList(new VideoSplashScreenPackage(), new KeyEventPackage(), new SolbedorPackage());
+      return Arrays.asList(new MainReactPackage(), new VideoSplashScreenPackage(), new KeyEventPackage(), new SolbedorPackage());
     }
 
     @Override

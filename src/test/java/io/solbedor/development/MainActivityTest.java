@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.intent.IntentModule;
 import com.github.kevinejohn.keyevent.KeyEventModule;
 
 import java.util.List;
@@ -41,10 +42,14 @@ public class MainActivityTest {
   }
 
   @Test
-  public void urlExtraBecomesGeofenceDeepLink() {
+  public void urlExtraBecomesGeofenceDeepLink() throws Exception {
     MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("url", "https://shop.example/p?id=1"));
     assertEquals(Intent.ACTION_VIEW, activity.getIntent().getAction());
-    assertEquals("https://shop.example/p?id=1&isGeofenceNotification=true", activity.getIntent().getDataString());
+    ReactApplicationContext context = new ReactApplicationContext(app);
+    context.onHostResume(activity);
+    HostPromise linking = new HostPromise();
+    ((IntentModule) app.getLazyModule("IntentAndroid", context)).getInitialURL(linking);
+    assertEquals("https://shop.example/p?id=1&isGeofenceNotification=true", linking.await().value);
 
     activity.onNewIntent(new Intent().putExtra("url", "shop://cart"));
     assertEquals("shop://cart?isGeofenceNotification=true", activity.getIntent().getDataString());
