@@ -125,17 +125,15 @@ public class LocationNotificationSchedulerModule extends ReactContextBaseJavaMod
             Intent intent = new Intent(reactContext, GeofenceBroadcastReceiver.class);
             intent.setAction("com.google.android.gms.location.GeofenceTransition");
             
-            // FLAG_MUTABLE on Android 12+ (API 31+), FLAG_IMMUTABLE below
+            // FLAG_MUTABLE on Android 12+ (API 31+); below, a PendingIntent is mutable by default
             int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntentFlags |= PendingIntent.FLAG_MUTABLE;
-            } else {
-                pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
             
             // All requests share this single PendingIntent, because the request code 12345 and the
-            // intent are fixed. The receiver tells geofences apart by request id. On Android 12+
-            // the intent must be mutable so location services can attach the event extras.
+            // intent are fixed. The receiver tells geofences apart by request id. The intent must
+            // be mutable so location services can attach the event extras.
             PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(
                 reactContext, 12345, intent, pendingIntentFlags
             );
