@@ -81,8 +81,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     // The request id is the locationId that the scheduler used as the preferences
                     // key. There is one stored payload per location, and the latest request for
                     // that location wins.
-                    String dataKey = requestId;
-                    String notificationDataJson = prefs.getString(dataKey, null);
+                    String notificationDataJson = prefs.getString(requestId, null);
                     
                     // Handle missing notification data
                     if (notificationDataJson == null) {
@@ -196,13 +195,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         }
         
         // Check if channel already exists
-        android.app.NotificationChannel existingChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
+        NotificationChannel existingChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
         if (existingChannel != null) {
             // Channel already exists, no need to create it again
             return;
         }
         
-        android.app.NotificationChannel channel = new android.app.NotificationChannel(
+        NotificationChannel channel = new NotificationChannel(
             CHANNEL_ID,
             "Location notifications",
             NotificationManager.IMPORTANCE_HIGH  // High importance for heads-up notifications

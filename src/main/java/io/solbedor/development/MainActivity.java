@@ -50,7 +50,7 @@ MainActivity extends ReactActivity {
      /**
       * Process intent and convert geofence notification to deep link URL
       */
-     private void processNewIntent(android.content.Intent intent) {
+     private void processNewIntent(Intent intent) {
          if (intent == null) {
              return;
          }
