@@ -106,22 +106,22 @@ object VideoSplashScreen {
       dialog.setContentView(R.layout.video_launch_screen)
       dialog.setCancelable(false)
 
-      val videoCoverView = dialog.findViewById<VideoView>(R.id.splash_video)
+      val splashVideoView = dialog.findViewById<VideoView>(R.id.splash_video)
       val coverImage = dialog.findViewById<ImageView>(R.id.splash_video_cover)
-      this.videoView = videoCoverView
+      this.videoView = splashVideoView
 
       val videoUri = Uri.parse("android.resource://${activity.packageName}/$videoResId")
-      videoCoverView.setVideoURI(videoUri)
-      videoCoverView.setOnPreparedListener { mp ->
+      splashVideoView.setVideoURI(videoUri)
+      splashVideoView.setOnPreparedListener { mp ->
         mp.setVolume(0f, 0f)
         mp.isLooping = loopAnimation
-        scaleToFill(videoCoverView, mp)
-        videoCoverView.start()
+        scaleToFill(splashVideoView, mp)
+        splashVideoView.start()
       }
 
       // The still cover stays on top until the first video frame renders, then fades out over 150
       // ms.
-      videoCoverView.setOnInfoListener { _, what, _ ->
+      splashVideoView.setOnInfoListener { _, what, _ ->
         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
           coverImage.animate()
             .alpha(0f)
@@ -133,7 +133,7 @@ object VideoSplashScreen {
       }
 
       // A looping video never completes, so only the max timer or hide() can close it.
-      videoCoverView.setOnCompletionListener { _ ->
+      splashVideoView.setOnCompletionListener { _ ->
         if (!loopAnimation) {
           this.isVideoFinished = true
           checkAndHide()
@@ -142,7 +142,7 @@ object VideoSplashScreen {
 
       // Errors count as a finished video so the splash cannot stay up forever; returning true
       // tells VideoView the error is handled.
-      videoCoverView.setOnErrorListener { _, _, _ ->
+      splashVideoView.setOnErrorListener { _, _, _ ->
         this.isVideoFinished = true
         checkAndHide()
         true
@@ -158,7 +158,7 @@ object VideoSplashScreen {
       // Still goes through checkAndHide, so minDuration takes priority over maxDuration. For
       // example, 2.5 gives a 2500 ms delay.
       this.maxDuration?.let { maxVal ->
-        videoCoverView.postDelayed({
+        splashVideoView.postDelayed({
           if (!isVideoFinished) {
             this.isVideoFinished = true
             checkAndHide()
@@ -174,7 +174,7 @@ object VideoSplashScreen {
    * view becomes about 3413x1920.
    */
   private fun scaleToFill(view: VideoView, mp: MediaPlayer) {
-    val parent = view.parent as? android.view.View ?: return
+    val parent = view.parent as? View ?: return
     val containerWidth = parent.width.toFloat()
     val containerHeight = parent.height.toFloat()
 
@@ -268,8 +268,7 @@ object VideoSplashScreen {
       override fun run() {
         if (!isVibrationActive) return
         val pattern = vibrationPattern
-        val localPauseDuration = pauseDuration
-        val pauseDurationMs = (localPauseDuration * 1000).toLong()
+        val pauseDurationMs = (pauseDuration * 1000).toLong()
         val totalDuration: Long
         if (pattern.isNullOrEmpty() || !shouldUseWaveformVibration(vibrator)) {
           vibrator.cancel()
@@ -308,8 +307,7 @@ object VideoSplashScreen {
     vibrationRunnable = null
     vibrationHandler = null
 
-    val actref = activityRef
-    actref?.get()?.let { activity ->
+    activityRef?.get()?.let { activity ->
       val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
       vibrator?.cancel()
     }
@@ -352,9 +350,8 @@ object VideoSplashScreen {
     // play a single 200 ms buzz.
     if (pattern.isEmpty()) return longArrayOf(0, DEFAULT_VIBRATION_DURATION_MS)
 
-    val localPauseDuration = pauseDuration
     // pauseDuration is in seconds, so 0.25 becomes 250 ms.
-    val pauseDurationMs = (localPauseDuration * 1000).toLong()
+    val pauseDurationMs = (pauseDuration * 1000).toLong()
     val timings = mutableListOf<Long>()
     timings.add(0) // Start with zero delay
 
