@@ -93,9 +93,9 @@ public class HostApplication extends MainApplication {
    */
   public NativeModule getLazyModule(String name, ReactApplicationContext context) {
     for (ReactPackage reactPackage : getReactNativeHost().getReactInstanceManager().getPackages()) {
-      if (reactPackage instanceof TurboReactPackage
-          && ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
-        return ((TurboReactPackage) reactPackage).getModule(name, context);
+      if (reactPackage instanceof TurboReactPackage turboPackage
+          && turboPackage.getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
+        return turboPackage.getModule(name, context);
       }
     }
     return null;
